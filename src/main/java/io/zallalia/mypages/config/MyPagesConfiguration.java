@@ -9,6 +9,8 @@ import java.util.List;
 import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.boot.autoconfigure.MybatisAutoConfiguration;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
@@ -23,16 +25,18 @@ import org.springframework.context.annotation.Configuration;
 @ConditionalOnProperty(prefix = "spring.mypages", value = "enabled", matchIfMissing = true)
 @EnableConfigurationProperties(MyPagesProperties.class)
 @AutoConfigureAfter(MybatisAutoConfiguration.class)// MyPagesConfiguration 需要在 MybatisAutoConfiguration 之后进行
-public class MyPagesConfiguration {
+public class MyPagesConfiguration implements SmartInitializingSingleton {
 
     @Autowired
     private MyPagesProperties properties;
 
     @Autowired(required = false)
-    private List<SqlSessionFactory> sqlSessionFactoryList;
+    private ObjectProvider<SqlSessionFactory> sqlSessionFactoryList;
 
     @Autowired(required = false)
     private Dialect dialect;
+
+    private PaginationInterceptor interceptor;
 
     @Bean
     @ConditionalOnMissingBean// 有且只能有一个 PaginationInterceptor Bean 存在实例（若开发者只要实现自定义的 PaginationInterceptor 则此处不进行 Bean 实例化）
@@ -99,8 +103,14 @@ public class MyPagesConfiguration {
             interceptor.maxSize(properties.getMaxSize());
         }
 
+        this.interceptor = interceptor;
+        return interceptor;
+    }
+
+    @Override
+    public void afterSingletonsInstantiated() {
         // 注入
-        if (sqlSessionFactoryList != null) {
+        if (sqlSessionFactoryList != null && interceptor != null) {
             for (SqlSessionFactory sqlSessionFactory : sqlSessionFactoryList) {
 
                 // 遍历已有插件列表，如果未发现 PaginationInterceptor 的实例才进行设置，避免重复配置
@@ -121,7 +131,5 @@ public class MyPagesConfiguration {
                 }
             }
         }
-
-        return interceptor;
     }
 }
