@@ -110,7 +110,7 @@ public class MyPagesConfiguration implements SmartInitializingSingleton {
     @Override
     public void afterSingletonsInstantiated() {
         // 注入
-        if (sqlSessionFactoryList != null && interceptor != null) {
+        if (interceptor != null) {
             for (SqlSessionFactory sqlSessionFactory : sqlSessionFactoryList) {
 
                 // 遍历已有插件列表，如果未发现 PaginationInterceptor 的实例才进行设置，避免重复配置
